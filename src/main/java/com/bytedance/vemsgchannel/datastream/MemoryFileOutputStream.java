@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -192,8 +193,10 @@ public class MemoryFileOutputStream {
                         }
                     }
 
-                    // Blocks until a frame is queued.
-                    StreamBean bean = mStreamBeanQueue.take();
+                    // Waits a short while for a frame, then goes round again so close() is seen
+                    // on an idle stream too.
+                    StreamBean bean = mStreamBeanQueue.poll(100, TimeUnit.MILLISECONDS);
+                    if (bean == null) continue;
 
                     writeControlInfo(bean.size);
                     // Copies len bytes starting at the bean's offset to file offset 4, just after
@@ -215,7 +218,7 @@ public class MemoryFileOutputStream {
             // block current writing thread for waiting last data published and read
             synchronized (mWriteLock) {
                 try { //wait for the last data completely read
-                    mWriteLock.wait();
+                    if (mWriteCompleted.get()) mWriteLock.wait();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -234,7 +237,7 @@ public class MemoryFileOutputStream {
             // block current writing thread for waiting last data published and read
             synchronized (mWriteLock) {
                 try { //wait for the last data completely read
-                    mWriteLock.wait();
+                    if (mWriteCompleted.get()) mWriteLock.wait();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

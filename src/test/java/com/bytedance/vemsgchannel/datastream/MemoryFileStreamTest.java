@@ -87,4 +87,39 @@ public class MemoryFileStreamTest {
         assertEnds(mReader);
         assertTrue(mEvents.isEmpty());
     }
+
+    @Test
+    public void closeFalseOnIdleStreamEndsBothSides() throws Exception {
+        connect(CAPACITY);
+        Thread sender = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("StreamSender_" + mId)) sender = thread;
+        }
+        assertNotNull(sender);
+        send("one", 0, 3);
+        send("two", 0, 3);
+        assertEquals(mId + ":one", next());
+        assertEquals(mId + ":two", next());
+        Thread.sleep(200);
+        mWriter.close(false);
+        assertEquals("threadClose:" + mId, next());
+        assertEquals("closed", next());
+        assertEnds(mReader);
+        assertEnds(sender);
+        assertTrue(mEvents.isEmpty());
+    }
+
+    @Test
+    public void readerCloseThenImmediateReleaseEndsTheReader() throws Exception {
+        connect(CAPACITY);
+        send("one", 0, 3);
+        assertEquals(mId + ":one", next());
+        while (mReader.getState() != Thread.State.WAITING) Thread.sleep(10);
+        mReader.close();
+        mWriter.close(true);
+        assertEquals("threadClose:" + mId, next());
+        assertEquals("closed", next());
+        assertEnds(mReader);
+        assertTrue(mEvents.isEmpty());
+    }
 }
