@@ -79,10 +79,13 @@ public class MemoryFileOutputStream {
             // 1028-byte file.
             mMemoryFile = new MemoryFile(mStreamId, capacity + CONTROL_BYTE_LENGTH);
             mDescriptor = FileDescriptorUtils.getParcelFileDesc(mMemoryFile);
+            if (mDescriptor == null) throw new IOException("no descriptor for " + mStreamId);
             mSenderThread = new StreamSenderThread();
             mSenderThread.start();
         } catch (Exception e) {
             e.printStackTrace();
+            release();
+            throw new IllegalStateException("cannot create stream " + mStreamId, e);
         }
     }
 
@@ -99,6 +102,10 @@ public class MemoryFileOutputStream {
     }
 
     public int send(byte[] b, int off, int len) {
+        // The sender could not write a larger frame after the header, so it is refused here.
+        if (len > mMemoryFile.length() - CONTROL_BYTE_LENGTH) {
+            throw new IndexOutOfBoundsException("frame of " + len + " bytes exceeds the capacity");
+        }
         StreamBean bean = StreamBean.obtain();
         try {
             // keep the bytes up to off + len so the write from offset stays in range
@@ -106,11 +113,14 @@ public class MemoryFileOutputStream {
             bean.offset = off;
             bean.size = len;
 
-            // Blocks while the queue is full. If interrupted, the frame is not queued, yet len is
-            // still returned.
+            // Blocks while the queue is full. If interrupted, the frame is not queued and 0 is
+            // returned.
             mStreamBeanQueue.put(bean);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            StreamBean.recycle(bean);
+            Thread.currentThread().interrupt();
+            return 0;
         }
         return len;
     }

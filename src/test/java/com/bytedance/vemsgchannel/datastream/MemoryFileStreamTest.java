@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.bytedance.vemsgchannel.api.IRemoteStreamChannelListener;
 
@@ -75,6 +76,18 @@ public class MemoryFileStreamTest {
         assertEquals(mId + ":one", next());
         assertEquals(mId + ":two", next());
         assertEquals(mId + ":three", next());
+    }
+
+    @Test
+    public void frameLargerThanCapacityIsRefusedAndTheStreamGoesOn() throws Exception {
+        connect(CAPACITY);
+        try {
+            mWriter.send(new byte[CAPACITY + 1], 0, CAPACITY + 1);
+            fail("a frame larger than the capacity was taken");
+        } catch (IndexOutOfBoundsException expected) {
+        }
+        send("one", 0, 3);
+        assertEquals(mId + ":one", next());
     }
 
     @Test
