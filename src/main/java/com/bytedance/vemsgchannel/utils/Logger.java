@@ -15,8 +15,7 @@ public class Logger {
     public static void v(String msg) {
         if (DEBUG) {
             if (sLogListener != null) {
-                // Verbose messages go to onDebug. onVerbose is never called here.
-                sLogListener.onDebug(BASE_TAG, msg);
+                sLogListener.onVerbose(BASE_TAG, msg);
             }
             android.util.Log.v(BASE_TAG, getMethodName() + ": " + msg + " [" + Thread.currentThread() + "]");
         }

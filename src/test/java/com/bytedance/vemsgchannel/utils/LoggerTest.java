@@ -83,7 +83,7 @@ public class LoggerTest {
     public void eachLevelReachesItsListenerCallAndTheLog() {
         Logger.setDebug(true);
         logAll();
-        assertEquals(Arrays.asList("debug a", "debug b", "warn c", "error d"), mHeard);
+        assertEquals(Arrays.asList("verbose a", "debug b", "warn c", "error d"), mHeard);
         List<LogItem> logs = ShadowLog.getLogsForTag(Logger.BASE_TAG);
         int[] types = {Log.VERBOSE, Log.DEBUG, Log.WARN, Log.ERROR};
         String[] msgs = {"a", "b", "c", "d"};
