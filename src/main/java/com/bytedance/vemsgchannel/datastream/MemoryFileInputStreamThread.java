@@ -20,7 +20,7 @@ public class MemoryFileInputStreamThread extends Thread {
     private final String mStreamId;
     private final int mCapacity;
     private final ParcelFileDescriptor mDescriptor;
-    private IRemoteStreamChannelListener mDataIRemoteStreamChannelListener;
+    private IRemoteStreamChannelListener mDataStreamListener;
     private final FileInputStream mFileInputStream;
     private AtomicBoolean mClose = new AtomicBoolean();
     private IStreamLockInterface mRemoteLock;
@@ -44,7 +44,7 @@ public class MemoryFileInputStreamThread extends Thread {
      */
     public void setDataStreamListener(IRemoteStreamChannelListener streamListener) {
         synchronized (this) {
-            this.mDataIRemoteStreamChannelListener = streamListener;
+            this.mDataStreamListener = streamListener;
         }
     }
 
@@ -75,8 +75,8 @@ public class MemoryFileInputStreamThread extends Thread {
                     int read = mFileInputStream.read(b);
                     if (read != MemoryFileOutputStream.EOF) {
                         synchronized (MemoryFileInputStreamThread.this) {
-                            if (mDataIRemoteStreamChannelListener != null) {
-                                mDataIRemoteStreamChannelListener.onReceiveStream(mStreamId, b);
+                            if (mDataStreamListener != null) {
+                                mDataStreamListener.onReceiveStream(mStreamId, b);
                             }
                         }
                     }
@@ -91,8 +91,8 @@ public class MemoryFileInputStreamThread extends Thread {
             } catch (RemoteException | IOException e) {
                 e.printStackTrace();
                 synchronized (this) {
-                    if (mDataIRemoteStreamChannelListener != null)
-                        mDataIRemoteStreamChannelListener.onFailed(6,
+                    if (mDataStreamListener != null)
+                        mDataStreamListener.onFailed(6,
                                 "remote exception close:" + e.getMessage());
                 }
                 // Any failure ends the thread. onFailed is reported before the onClosed from
@@ -111,8 +111,8 @@ public class MemoryFileInputStreamThread extends Thread {
             mListener.onThreadClose(mStreamId);
         }
         synchronized (this) {
-            if (mDataIRemoteStreamChannelListener != null) mDataIRemoteStreamChannelListener.onClosed();
-            mDataIRemoteStreamChannelListener = null;
+            if (mDataStreamListener != null) mDataStreamListener.onClosed();
+            mDataStreamListener = null;
         }
     }
 
