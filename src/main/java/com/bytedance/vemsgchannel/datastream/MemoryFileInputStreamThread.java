@@ -74,7 +74,7 @@ public class MemoryFileInputStreamThread extends Thread {
                     // Continues right after the header, at offset 4.
                     int read = mFileInputStream.read(b);
                     if (read != MemoryFileOutputStream.EOF) {
-                        synchronized (MemoryFileInputStreamThread.this) {
+                        synchronized (this) {
                             if (mDataStreamListener != null) {
                                 mDataStreamListener.onReceiveStream(mStreamId, b);
                             }
