@@ -17,7 +17,7 @@ public class Logger {
             if (sLogListener != null) {
                 sLogListener.onVerbose(BASE_TAG, msg);
             }
-            android.util.Log.v(BASE_TAG, getMethodName() + ": " + msg + " [" + Thread.currentThread() + "]");
+            Log.v(BASE_TAG, getMethodName() + ": " + msg + " [" + Thread.currentThread() + "]");
         }
     }
 
@@ -26,7 +26,7 @@ public class Logger {
             if (sLogListener != null) {
                 sLogListener.onDebug(BASE_TAG, msg);
             }
-            android.util.Log.d(BASE_TAG, getMethodName() + ": " + msg + " [" + Thread.currentThread() + "]");
+            Log.d(BASE_TAG, getMethodName() + ": " + msg + " [" + Thread.currentThread() + "]");
         }
     }
 
@@ -35,7 +35,7 @@ public class Logger {
             if (sLogListener != null) {
                 sLogListener.onWarn(BASE_TAG, msg);
             }
-            android.util.Log.w(BASE_TAG, getMethodName() + ": " + msg + " [" + Thread.currentThread() + "]");
+            Log.w(BASE_TAG, getMethodName() + ": " + msg + " [" + Thread.currentThread() + "]");
         }
     }
 
@@ -44,7 +44,7 @@ public class Logger {
             if (sLogListener != null) {
                 sLogListener.onError(BASE_TAG, msg);
             }
-            android.util.Log.e(BASE_TAG, getMethodName() + ": " + msg + " [" + Thread.currentThread() + "]");
+            Log.e(BASE_TAG, getMethodName() + ": " + msg + " [" + Thread.currentThread() + "]");
         }
     }
 
@@ -87,7 +87,7 @@ public class Logger {
             String methodName = element.getMethodName();
             int lineNumber = element.getLineNumber();
 
-            android.util.Log.i(tag, className + "." + methodName + " (" + element.getFileName() + ":" + lineNumber + ") | " + msg);
+            Log.i(tag, className + "." + methodName + " (" + element.getFileName() + ":" + lineNumber + ") | " + msg);
         }
     }
 
@@ -112,7 +112,7 @@ public class Logger {
             String methodName = element.getMethodName();
             int lineNumber = element.getLineNumber();
 
-            android.util.Log.e(tag, className + "." + methodName + " (" + element.getFileName() + ":" + lineNumber + ") | " + msg);
+            Log.e(tag, className + "." + methodName + " (" + element.getFileName() + ":" + lineNumber + ") | " + msg);
         }
     }
 
