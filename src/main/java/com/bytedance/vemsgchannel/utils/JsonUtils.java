@@ -22,7 +22,7 @@ public class JsonUtils {
         Iterator<String> keys = jsonObj.keys();
         while (keys.hasNext()) {
             // 获得key
-            String key = String.valueOf(keys.next());
+            String key = keys.next();
             map.put(key, jsonObj.optString(key));
         }
         return map;
